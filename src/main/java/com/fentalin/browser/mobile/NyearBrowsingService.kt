@@ -32,7 +32,7 @@ class NyearBrowsingService : Service() {
 
   override fun onCreate() {
     super.onCreate()
-    val manager = getSystemService(NotificationManager::class.java)
+    val manager = getSystemService(NotificationManager::class.java)!!
     // The channel must exist before the notification below is posted. Creating it again with the
     // same id has no effect.
     manager.createNotificationChannel(NotificationChannel(

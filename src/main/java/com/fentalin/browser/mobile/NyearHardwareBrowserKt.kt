@@ -62,7 +62,7 @@ fun wifiVaultSignPossession(
   return signature
 }
 
-fun wifiVaultSeal(scope: WifiVaultScope, key: ByteArray, wrappingKey: SecretKey): ByteArray {
+fun wifiVaultSeal(scope: WifiVaultAuthorityScope, key: ByteArray, wrappingKey: SecretKey): ByteArray {
   require(key.size == 32)
   val secret = key.copyOf()
   return try {
@@ -80,7 +80,7 @@ fun wifiVaultSeal(scope: WifiVaultScope, key: ByteArray, wrappingKey: SecretKey)
   }
 }
 
-fun wifiVaultUnseal(scope: WifiVaultScope, sealed: ByteArray, wrappingKey: SecretKey): ByteArray {
+fun wifiVaultUnseal(scope: WifiVaultAuthorityScope, sealed: ByteArray, wrappingKey: SecretKey): ByteArray {
   require(sealed.size == 60)
   val cipher = Cipher.getInstance("AES/GCM/NoPadding").apply {
     init(Cipher.DECRYPT_MODE, wrappingKey, GCMParameterSpec(128, sealed.copyOfRange(0, 12)))

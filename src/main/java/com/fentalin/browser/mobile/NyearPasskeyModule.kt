@@ -17,7 +17,6 @@ import com.fentalin.browser.mobile.NyearPasskeyRuntime.clear
 import com.fentalin.browser.mobile.NyearPasskeyRuntime.decode
 import com.fentalin.browser.mobile.NyearPasskeyRuntime.keys
 import com.fentalin.browser.mobile.NyearPasskeyRuntime.publicBlob
-import com.fentalin.browser.mobile.NyearPasskeyRuntime.setActive
 import com.fentalin.browser.mobile.NyearPasskeyRuntime.signer
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
@@ -33,7 +32,7 @@ class NyearPasskeyModule(private val context: ReactApplicationContext) : ReactCo
   private val worker = Executors.newSingleThreadExecutor()
 
   init {
-    NyearPasskeyRuntime.setReact(context)
+    NyearPasskeyRuntime.react = context
   }
 
   override fun getName() = "NyearPasskey"
@@ -70,7 +69,7 @@ class NyearPasskeyModule(private val context: ReactApplicationContext) : ReactCo
           // by strong biometric or device credential.
           if (role) builder.setUserAuthenticationRequired(true).setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG or KeyProperties.AUTH_DEVICE_CREDENTIAL)
           
-            KeyPairGenerator.getInstance(KeyProperties.KEYGEN_ALGORITHM_EC, "AndroidKeyStore").apply {
+            KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore").apply {
               initialize(builder.build())
               generateKeyPair()
             }
@@ -112,7 +111,7 @@ class NyearPasskeyModule(private val context: ReactApplicationContext) : ReactCo
       // Any earlier active session is dropped before the new one is set, with a fresh random
       // token.
       clear()
-      setActive(Active(profile, value, UUID.randomUUID().toString(), expires.toLong()))
+      NyearPasskeyRuntime.active = Active(profile, value, UUID.randomUUID().toString(), expires.toLong())
       Log.i(TAG, "ANDROID_PASSKEY_activated")
       promise.resolve(null)
     } catch (error: Throwable) {

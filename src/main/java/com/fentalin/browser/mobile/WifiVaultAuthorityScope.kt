@@ -1,6 +1,6 @@
 package com.fentalin.browser.mobile
 
-internal data class WifiVaultAuthorityScope(
+data class WifiVaultAuthorityScope(
     val organizationId: String,
     val storeId: String,
     val profileId: String,

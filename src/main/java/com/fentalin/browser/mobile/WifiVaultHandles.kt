@@ -3,7 +3,7 @@ package com.fentalin.browser.mobile
 import java.util.UUID
 
 class WifiVaultHandles(private val now: () -> Long) {
-    private data class Held(val scope: WifiVaultScope, val key: ByteArray, val expires: Long)
+    private data class Held(val scope: WifiVaultAuthorityScope, val key: ByteArray, val expires: Long)
     private val handles = linkedMapOf<String, Held>()
 
     private fun prune() {
@@ -18,7 +18,7 @@ class WifiVaultHandles(private val now: () -> Long) {
     }
 
     @Synchronized
-    fun open(scope: WifiVaultScope, key: ByteArray, remainingMs: Long): String {
+    fun open(scope: WifiVaultAuthorityScope, key: ByteArray, remainingMs: Long): String {
         prune()
         // Pruning first keeps expired handles from counting toward the four-handle cap.
         require(key.size == 32 && remainingMs in 1L..120_000L && handles.size < 4)
@@ -30,7 +30,7 @@ class WifiVaultHandles(private val now: () -> Long) {
     }
 
     @Synchronized
-    fun <T> use(id: String, scope: WifiVaultScope, operation: (ByteArray) -> T): T {
+    fun <T> use(id: String, scope: WifiVaultAuthorityScope, operation: (ByteArray) -> T): T {
         prune()
         val held = handles[id] ?: error("WIFI_VAULT_HANDLE_UNAVAILABLE")
         require(held.scope == scope)

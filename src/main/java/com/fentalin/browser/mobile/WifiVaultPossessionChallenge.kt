@@ -1,6 +1,6 @@
 package com.fentalin.browser.mobile
 
-internal data class WifiVaultPossessionChallenge(
+data class WifiVaultPossessionChallenge(
     val scope: WifiVaultAuthorityScope,
     val clientId: String,
     val action: String,
