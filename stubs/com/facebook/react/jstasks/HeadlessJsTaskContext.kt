@@ -29,9 +29,6 @@ class HeadlessJsTaskContext private constructor() {
     tasks.remove(taskId)
   }
 
-  @Synchronized
-  fun isTaskRunning(taskId: Int) = taskId in tasks
-
   companion object {
     private val instances = WeakHashMap<ReactApplicationContext, HeadlessJsTaskContext>()
 
