@@ -3,9 +3,6 @@ package com.fentalin.browser.mobile
 import android.content.ComponentName
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.Network
-import android.net.NetworkCapabilities
-import android.net.NetworkInfo
 import com.facebook.react.ReactApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,9 +15,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
 class NyearHardwareBrowserTest {
@@ -29,18 +23,7 @@ class NyearHardwareBrowserTest {
   private lateinit var browser: NyearHardwareBrowser
   private val service = ComponentName(app, NyearBrowsingService::class.java)
 
-  private fun offer(id: Int, wifi: Boolean, validated: Boolean): Network {
-    val network = ShadowNetwork.newInstance(id)
-    val type = if (wifi) ConnectivityManager.TYPE_WIFI else ConnectivityManager.TYPE_MOBILE
-    shadowOf(manager).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
-    val caps = ShadowNetworkCapabilities.newInstance()
-    shadowOf(caps).addTransportType(if (wifi) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
-    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-    if (validated) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-    shadowOf(manager).setNetworkCapabilities(network, caps)
-    return network
-  }
+  private fun offer(id: Int, wifi: Boolean, validated: Boolean) = offerNetwork(manager, id, wifi, validated)
 
   private fun startRun(profile: String = "store-1") {
     val promise = RecordingPromise()

@@ -1,0 +1,227 @@
+package com.fentalin.browser.mobile
+
+import android.content.Context
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.net.ConnectivityManager
+import android.os.Build
+import android.security.keystore.KeyInfo
+import androidkeystore.AndroidKeyStoreProvider
+import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.ReactApplicationContext
+import java.security.KeyFactory
+import java.security.PrivateKey
+import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+
+@RunWith(RobolectricTestRunner::class)
+class NyearPasskeyTest {
+  private val app = RuntimeEnvironment.getApplication()
+  private lateinit var context: ReactApplicationContext
+  private lateinit var module: NyearPasskeyModule
+
+  @Before
+  fun setUp() {
+    // The OS's part: the keystore hardware and the package's signing certificate.
+    AndroidKeyStoreProvider.install()
+    NyearPasskeyRuntime.keys().run { aliases().toList().forEach(::deleteEntry) }
+    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signingInfo()
+    Robolectric.buildActivity(MainActivity::class.java).setup()
+    context = (app as ReactApplication).reactNativeHost.currentReactContext!!
+    module = context.getNativeModule("NyearPasskey") as NyearPasskeyModule
+    shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).clearAllNetworks()
+  }
+
+  @After
+  fun tearDown() {
+    NyearPasskeyRuntime.clear()
+    NyearHardwareBrowser.instance?.clear(RecordingPromise())
+  }
+
+  private fun enroll(profile: String, challenge: String) = await(RecordingPromise().also { module.enrollment(profile, challenge, it) })
+
+  private fun enrolled(profile: String) = JSONObject(enroll(profile, challenge(1)).value as String)
+
+  private fun activate(profile: String, catalog: JSONObject, expires: Long = System.currentTimeMillis() + 60_000) =
+    RecordingPromise().also { module.activate(profile, catalog.toString(), expires.toDouble(), it) }
+
+  @Test
+  fun enrollmentMakesTwoAttestedKeysAndKeepsThem() {
+    val first = enrolled("store-1")
+    assertEquals(app.packageName, first.getString("packageName"))
+    assertEquals(NyearPasskeyRuntime.hex(NyearPasskeyRuntime.sha(certificate)), first.getString("signerSha256"))
+    val keys = NyearPasskeyRuntime.keys()
+    for ((role, prefix) in listOf(false to "operation", true to "verification")) {
+      val chain = first.getJSONArray("${prefix}Chain")
+      val leaf = parse(chain.getString(0))
+      assertEquals(2, chain.length())
+      assertTrue(String(leaf.getExtensionValue("1.3.6.1.4.1.11129.2.1.17"), Charsets.ISO_8859_1).contains(String(ByteArray(32) { 1 }, Charsets.ISO_8859_1)))
+      assertEquals(first.getString("${prefix}Key"), NyearPasskeyRuntime.b64(NyearPasskeyRuntime.publicBlob(leaf.publicKey)))
+      val key = keys.getKey(NyearPasskeyRuntime.alias("store-1", role), null) as PrivateKey
+      assertEquals(role, KeyFactory.getInstance("EC", "AndroidKeyStore").getKeySpec(key, KeyInfo::class.java).isUserAuthenticationRequired)
+    }
+    // A second enrollment keeps the keys, and their chains keep the first challenge.
+    val again = JSONObject(enroll("store-1", challenge(2)).value as String)
+    assertEquals(first.getString("verificationKey"), again.getString("verificationKey"))
+    assertEquals(first.getJSONArray("operationChain").getString(0), again.getJSONArray("operationChain").getString(0))
+    assertNotEquals(first.getString("operationKey"), enrolled("store-2").getString("operationKey"))
+  }
+
+  @Test
+  fun enrollmentRejectsBadProfileChallengeAndOldSdk() {
+    assertEquals("ANDROID_PASSKEY_ENROLLMENT", enroll("store 1", challenge(1)).code)
+    assertEquals("ANDROID_PASSKEY_ENROLLMENT", enroll("", challenge(1)).code)
+    assertEquals("ANDROID_PASSKEY_ENROLLMENT", enroll("store-1", NyearPasskeyRuntime.b64(ByteArray(31))).code)
+    onSdk(33) { assertEquals("ANDROID_PASSKEY_ENROLLMENT", enroll("store-1", challenge(1)).code) }
+    assertFalse(NyearPasskeyRuntime.keys().aliases().hasMoreElements())
+  }
+
+  @Test
+  fun activateChecksCatalogAndExpiry() {
+    val catalog = catalog("store-1", enrolled("store-1"))
+    val other = catalog("store-2", enrolled("store-2"))
+    val now = System.currentTimeMillis()
+    assertEquals("ANDROID_PASSKEY_CONFIG", activate("store-1", other).code)
+    assertEquals("ANDROID_PASSKEY_CONFIG", activate("store-1", JSONObject(other.toString()).put("profileId", "store-1")).code)
+    assertEquals("ANDROID_PASSKEY_CONFIG", activate("store-1", JSONObject(catalog.toString()).put("signerSha256", "00")).code)
+    assertEquals("ANDROID_PASSKEY_CONFIG", activate("store-1", catalog, now - 1).code)
+    assertEquals("ANDROID_PASSKEY_CONFIG", activate("store-1", catalog, now + 400_000).code)
+    assertEquals("ANDROID_PASSKEY_CONFIG", activate("store-3", catalog("store-3", enrolled("store-1"))).code)
+    assertNull(NyearPasskeyRuntime.active)
+    assertTrue(activate("store-1", catalog).settled)
+    val first = NyearPasskeyRuntime.active!!
+    assertEquals("store-1", first.profile)
+    assertNull(activate("store-2", other).code)
+    assertEquals("store-2", NyearPasskeyRuntime.active!!.profile)
+    assertNotEquals(first.token, NyearPasskeyRuntime.active!!.token)
+  }
+
+  @Test
+  fun availabilityFollowsSessionExpiryAndBoard() {
+    assertEquals("inactive", NyearPasskeyRuntime.availability())
+    val catalog = catalog("store-1", enrolled("store-1"))
+    activate("store-1", catalog)
+    assertEquals("board-disconnected", NyearPasskeyRuntime.availability())
+    assertNull(NyearPasskeyRuntime.live())
+    startBoard("store-2")
+    assertEquals("board-disconnected", NyearPasskeyRuntime.availability())
+    NyearHardwareBrowser.instance!!.clear(RecordingPromise())
+    startBoard("store-1")
+    assertEquals("ready", NyearPasskeyRuntime.availability())
+    assertTrue(NyearPasskeyRuntime.live() === NyearPasskeyRuntime.active)
+    activate("store-1", catalog, System.currentTimeMillis() + 150)
+    Thread.sleep(200)
+    assertEquals("expired", NyearPasskeyRuntime.availability())
+    assertNull(NyearPasskeyRuntime.live())
+  }
+
+  @Test
+  fun apiRoundTripIsAnsweredByJsReply() {
+    val session = ready("store-1")
+    val events = mutableListOf<JSONObject>()
+    val replies = mutableListOf<RecordingPromise>()
+    fun reply(event: JSONObject, token: String, value: String) =
+      RecordingPromise().also { module.reply(event.getString("id"), token, value, it); replies += it }
+    context.addDeviceEventListener("NyearPasskeyApi") { data ->
+      val event = JSONObject(data as String).also(events::add)
+      // A mismatched token or an oversized value is refused and leaves the request open.
+      reply(event, "not-the-token", "{}")
+      reply(event, event.getString("token"), "x".repeat(32_769))
+      reply(event, event.getString("token"), JSONObject().put("echo", event.getJSONObject("body").getInt("n")).toString())
+    }
+    assertEquals(7, NyearPasskeyRuntime.api(session, "context", JSONObject().put("n", 7)).getInt("echo"))
+    assertEquals(9, NyearPasskeyRuntime.api(session, "grant", JSONObject().put("n", 9)).getInt("echo"))
+    assertEquals(listOf("context", "grant"), events.map { it.getString("action") })
+    assertEquals("store-1", events[0].getString("profile"))
+    assertEquals(listOf("ANDROID_PASSKEY_STALE", "ANDROID_PASSKEY_STALE", null), replies.take(3).map { it.code })
+    // A reply after the request has completed is stale.
+    assertEquals("ANDROID_PASSKEY_STALE", reply(events[0], session.token, "{}").code)
+    NyearPasskeyRuntime.clear()
+    assertTrue(runCatching { NyearPasskeyRuntime.api(session, "context", JSONObject()) }.isFailure)
+  }
+
+  @Test
+  fun waitOperationResolvesWhenItsOperationEnds() {
+    val unknown = RecordingPromise()
+    module.waitOperation("unknown", unknown)
+    assertTrue(unknown.settled)
+    val operation = NyearPasskeyRuntime.beginOperation()
+    val waiting = RecordingPromise()
+    module.waitOperation(operation.id, waiting)
+    assertFalse(waiting.settled)
+    NyearPasskeyRuntime.endOperation(operation)
+    assertTrue(waiting.settled)
+  }
+
+  @Test
+  fun settingsOpensCredentialProviderSettingsFromSdk34() {
+    val promise = RecordingPromise()
+    module.settings(promise)
+    assertTrue(promise.settled && promise.code == null)
+    assertEquals("android.settings.CREDENTIAL_PROVIDER", shadowOf(app).nextStartedActivity.action)
+    onSdk(33) { module.settings(promise) }
+    assertEquals("ANDROID_PASSKEY_SETTINGS", promise.code)
+  }
+
+  companion object {
+    val certificate = "test signing certificate".toByteArray()
+
+    /** The package's signing certificate, as the installer records it. */
+    fun signingInfo() = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(certificate))) }
+
+    fun challenge(fill: Int) = NyearPasskeyRuntime.b64(ByteArray(32) { fill.toByte() })
+
+    fun parse(der: String) = CertificateFactory.getInstance("X.509")
+      .generateCertificate(NyearPasskeyRuntime.decode(der).inputStream()) as X509Certificate
+
+    fun catalog(profile: String, enrollment: JSONObject): JSONObject = JSONObject()
+      .put("profileId", profile)
+      .put("packageName", enrollment.getString("packageName"))
+      .put("signerSha256", enrollment.getString("signerSha256"))
+      .put("operationKey", enrollment.getString("operationKey"))
+      .put("verificationKey", enrollment.getString("verificationKey"))
+
+    fun await(promise: RecordingPromise): RecordingPromise {
+      val end = System.currentTimeMillis() + 10_000
+      while (!promise.settled && System.currentTimeMillis() < end) Thread.sleep(5)
+      return promise
+    }
+
+    fun onSdk(sdk: Int, block: () -> Unit) {
+      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+      try { block() } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35) }
+    }
+  }
+
+  private fun startBoard(profile: String) {
+    val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    if (manager.allNetworks.isEmpty()) offerNetwork(manager, 20, wifi = true, validated = true)
+    val promise = RecordingPromise()
+    (context.getNativeModule("NyearHardwareBrowser") as NyearHardwareBrowser).start(profile, """{"privateKeyPkcs8":"AAEC"}""", promise)
+    assertNull(promise.code)
+  }
+
+  /** An enrolled, activated profile whose board run is up. */
+  private fun ready(profile: String, extra: JSONObject = JSONObject()): NyearPasskeyRuntime.Active {
+    val catalog = catalog(profile, enrolled(profile))
+    extra.keys().forEach { catalog.put(it, extra.get(it)) }
+    assertNull(activate(profile, catalog).code)
+    startBoard(profile)
+    return NyearPasskeyRuntime.live()!!
+  }
+}

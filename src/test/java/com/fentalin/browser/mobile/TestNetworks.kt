@@ -1,0 +1,24 @@
+package com.fentalin.browser.mobile
+
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+
+/** The host's network stack: offers a Wi-Fi or cellular network, not a VPN, through the manager. */
+fun offerNetwork(manager: ConnectivityManager, id: Int, wifi: Boolean, validated: Boolean): Network {
+  val network = ShadowNetwork.newInstance(id)
+  val type = if (wifi) ConnectivityManager.TYPE_WIFI else ConnectivityManager.TYPE_MOBILE
+  shadowOf(manager).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
+  val caps = ShadowNetworkCapabilities.newInstance()
+  shadowOf(caps).addTransportType(if (wifi) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
+  shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+  shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+  if (validated) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+  shadowOf(manager).setNetworkCapabilities(network, caps)
+  return network
+}
