@@ -1,5 +1,25 @@
 package com.fentalin.browser.mobile
 
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.os.CancellationSignal
+import android.os.Looper
+import android.os.OutcomeReceiver
+import android.view.WindowManager
+import androidx.credentials.GetPublicKeyCredentialOption
+import androidx.credentials.PublicKeyCredential
+import androidx.credentials.exceptions.CreateCredentialUnsupportedException
+import java.math.BigInteger
+import java.nio.ByteBuffer
+import java.security.KeyPairGenerator
+import java.security.interfaces.ECPublicKey
+import java.security.spec.ECGenParameterSpec
+import java.security.spec.ECPoint
+import org.json.JSONArray
+import org.junit.Assert.assertArrayEquals
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 import android.content.Context
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
@@ -178,7 +198,137 @@ class NyearPasskeyTest {
     assertEquals("ANDROID_PASSKEY_SETTINGS", promise.code)
   }
 
+  @Test
+  fun observeCounterRisesStrictlyPerCredential() {
+    val session = NyearPasskeyRuntime.Active("store-1", JSONObject().put("observedCounter", 5), "token", Long.MAX_VALUE)
+    fun observe(credential: String, counter: Long, flags: Int = 0x05, size: Int = 37) = runCatching {
+      val data = ByteArray(32) + byteArrayOf(flags.toByte()) + ByteBuffer.allocate(4).putInt(counter.toInt()).array()
+      NyearPasskeyRuntime.observeCounter(session, credential.toByteArray(), data.copyOf(size))
+    }.isSuccess
+    assertFalse(observe("a", 5))
+    assertTrue(observe("a", 6))
+    assertFalse(observe("a", 6))
+    assertFalse(observe("a", 7, flags = 0x01))
+    assertFalse(observe("a", 7, size = 38))
+    assertTrue(observe("a", 0xFFFF_FFFFL))
+    assertFalse(observe("a", 7))
+    // Each credential keeps its own counter, starting from the catalog's.
+    assertTrue(observe("b", 6))
+  }
+
+  @Test
+  fun p1363GivesFixedRAndSAndRejectsMalformedDer() {
+    val pair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+    for (message in listOf("first", "second").map { it.toByteArray() }) {
+      val der = java.security.Signature.getInstance("SHA256withECDSA").run { initSign(pair.private); update(message); sign() }
+      val raw = NyearPasskeyRuntime.p1363(der)
+      assertTrue(java.security.Signature.getInstance("SHA256withECDSAinP1363Format").run { initVerify(pair.public); update(message); verify(raw) })
+    }
+    fun der(vararg numbers: ByteArray) = numbers.fold(ByteArray(0)) { all, n -> all + byteArrayOf(2, n.size.toByte()) + n }.let { byteArrayOf(0x30, it.size.toByte()) + it }
+    val r = byteArrayOf(0, -128) + ByteArray(31) { 1 }
+    val s = ByteArray(31) { 2 }
+    assertArrayEquals(r.copyOfRange(1, 33) + byteArrayOf(0) + s, NyearPasskeyRuntime.p1363(der(r, s)))
+    for (bad in listOf(der(byteArrayOf(-128), s), der(byteArrayOf(1) + ByteArray(32), s), der(s), der(s, s) + byteArrayOf(0), der(s, s).also { it[0] = 0x31 })) {
+      assertTrue(runCatching { NyearPasskeyRuntime.p1363(bad) }.isFailure)
+    }
+  }
+
+  @Test
+  fun publicBlobAndAliasLayout() {
+    val key = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair().public as ECPublicKey
+    val small = object : ECPublicKey by key { override fun getW() = ECPoint(BigInteger.ONE, BigInteger.ONE.shiftLeft(254)) }
+    val blob = NyearPasskeyRuntime.publicBlob(small)
+    assertArrayEquals("ECS1".toByteArray() + byteArrayOf(32, 0, 0, 0) + ByteArray(31) + byteArrayOf(1) + byteArrayOf(0x40) + ByteArray(31), blob)
+    assertEquals(72, NyearPasskeyRuntime.publicBlob(key).size)
+    val p384 = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp384r1")) }.generateKeyPair().public
+    assertTrue(runCatching { NyearPasskeyRuntime.publicBlob(p384) }.isFailure)
+    val aliases = listOf("store-1" to false, "store-1" to true, "store-2" to false).map { NyearPasskeyRuntime.alias(it.first, it.second) }
+    assertEquals(3, aliases.toSet().size)
+    assertEquals(aliases[0], NyearPasskeyRuntime.alias("store-1", false))
+    assertTrue(aliases[1].endsWith(".uv") && aliases.none { "store" in it })
+  }
+
+  @Test
+  fun providerOffersNoEntryRefusesCreationAndClearsState() {
+    ready("store-1", approved)
+    val provider = Robolectric.buildService(NyearCredentialProvider::class.java).create().get()
+    ShadowLog.clear()
+    fun beginGet(caller: String, signal: CancellationSignal = CancellationSignal()): android.service.credentials.BeginGetCredentialResponse? {
+      val option = GetPublicKeyCredentialOption(requestJson)
+      val request = android.service.credentials.BeginGetCredentialRequest.Builder()
+        .setCallingAppInfo(android.service.credentials.CallingAppInfo(caller, signingInfo(), origin))
+        .addBeginGetCredentialOption(android.service.credentials.BeginGetCredentialOption("option-1", option.type, option.candidateQueryData))
+        .build()
+      var response: android.service.credentials.BeginGetCredentialResponse? = null
+      provider.onBeginGetCredential(request, signal, object : OutcomeReceiver<android.service.credentials.BeginGetCredentialResponse, android.credentials.GetCredentialException> {
+        override fun onResult(result: android.service.credentials.BeginGetCredentialResponse) { response = result }
+      })
+      return response
+    }
+    assertEquals(0, beginGet(app.packageName)!!.credentialEntries.size)
+    assertEquals(listOf("ANDROID_PASSKEY_query:ready:caller-true:origin-true", "ANDROID_PASSKEY_origin:serialized", "ANDROID_PASSKEY_provider:request:IllegalArgumentException"), logs())
+    ShadowLog.clear()
+    assertEquals(0, beginGet("com.other.browser")!!.credentialEntries.size)
+    assertEquals("ANDROID_PASSKEY_entries:0", logs().last())
+    assertNull(beginGet(app.packageName, CancellationSignal().apply { cancel() }))
+
+    var refused: android.credentials.CreateCredentialException? = null
+    val create = android.service.credentials.BeginCreateCredentialRequest(PublicKeyCredential.TYPE_PUBLIC_KEY_CREDENTIAL, Bundle(), null)
+    provider.onBeginCreateCredential(create, CancellationSignal(), object : OutcomeReceiver<android.service.credentials.BeginCreateCredentialResponse, android.credentials.CreateCredentialException> {
+      override fun onResult(result: android.service.credentials.BeginCreateCredentialResponse) = Unit
+      override fun onError(error: android.credentials.CreateCredentialException) { refused = error }
+    })
+    assertEquals(CreateCredentialUnsupportedException("").type, refused!!.type)
+
+    var cleared = false
+    val clear = android.service.credentials.ClearCredentialStateRequest(android.service.credentials.CallingAppInfo(app.packageName, signingInfo()), Bundle())
+    provider.onClearCredentialState(clear, CancellationSignal(), object : OutcomeReceiver<Void, android.credentials.ClearCredentialStateException> {
+      override fun onResult(result: Void?) { cleared = true }
+    })
+    assertTrue(cleared && NyearPasskeyRuntime.active == null)
+  }
+
+  @Test
+  fun passkeyActivityIsSecureAndAnswersCancellation() {
+    fun open(session: String): ActivityController<NyearPasskeyActivity> {
+      ShadowLog.clear()
+      val option = GetPublicKeyCredentialOption(requestJson, ByteArray(32))
+      val request = android.service.credentials.GetCredentialRequest(
+        android.service.credentials.CallingAppInfo(app.packageName, signingInfo(), origin),
+        listOf(android.credentials.CredentialOption.Builder(option.type, option.requestData, option.candidateQueryData).build()),
+      )
+      val intent = Intent(app, NyearPasskeyActivity::class.java).putExtra("session", session)
+        .putExtra(android.service.credentials.CredentialProviderService.EXTRA_GET_CREDENTIAL_REQUEST, request)
+      val controller = Robolectric.buildActivity(NyearPasskeyActivity::class.java, intent).create()
+      val activity = controller.get()
+      assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+      val end = System.currentTimeMillis() + 10_000
+      while (!activity.isFinishing && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+      assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+      val answer = shadowOf(activity).resultIntent.getParcelableExtra(
+        android.service.credentials.CredentialProviderService.EXTRA_GET_CREDENTIAL_EXCEPTION, android.credentials.GetCredentialException::class.java)
+      assertEquals(android.credentials.GetCredentialException.TYPE_USER_CANCELED, answer!!.type)
+      return controller.destroy()
+    }
+    open("no-session")
+    assertEquals(listOf("ANDROID_PASSKEY_operation:request:IllegalStateException", "ANDROID_PASSKEY_scheduler:finished"), logs())
+    val session = ready("store-1", approved)
+    open("old-token")
+    assertEquals("ANDROID_PASSKEY_operation:request:IllegalArgumentException", logs().first())
+    // With the live session's token, the caller's origin passes and the request check stops it.
+    open(session.token)
+    assertEquals(listOf("ANDROID_PASSKEY_origin:serialized", "ANDROID_PASSKEY_operation:request:IllegalArgumentException", "ANDROID_PASSKEY_scheduler:finished"), logs())
+  }
+
   companion object {
+    const val origin = "https://shop.example"
+
+    /** A catalog that approves the caller's origin; its "" entry matches the request's. */
+    val approved: JSONObject get() = JSONObject().put("", "same").put("origins", JSONArray().put(origin))
+      .put("username", "user").put("displayName", "User").put("credentialId", NyearPasskeyRuntime.b64(ByteArray(16)))
+    val requestJson = JSONObject().put("", "same").put("challenge", "AAAAAAAAAAAAAAAAAAAAAA").toString()
+
+    fun logs() = ShadowLog.getLogsForTag("NyearPasskey").map { it.msg }
     val certificate = "test signing certificate".toByteArray()
 
     /** The package's signing certificate, as the installer records it. */
