@@ -5,6 +5,7 @@ import java.net.Socket
 import java.net.URI
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -39,7 +40,8 @@ class NyearDirectHostRelayTest {
       socket.getInputStream().bufferedReader().readLine()
     }
 
-  private fun refused(proxyUrl: Any?) = runCatching { Socket("127.0.0.1", URI(proxyUrl as String).port).close() }.isFailure
+  /** Whether the proxy still answers there (a closed port refuses or, rarely, connects to itself). */
+  private fun answers(proxyUrl: Any?) = runCatching { connect(proxyUrl, "www.amazon.com:443") }.getOrNull() == "HTTP/1.1 502 Bad Gateway"
 
   @Test
   fun prepareOpensALocalProxyKeptForTheSameRelay() {
@@ -50,11 +52,11 @@ class NyearDirectHostRelayTest {
     assertEquals("HTTP/1.1 502 Bad Gateway", connect(url, "api.ipify.org:443"))
     assertEquals(url, prepare(token = "u".repeat(4096)).value)
     assertEquals("DIRECT_HOST_RELAY_FAILED", prepare(token = "short").code)
-    assertEquals("HTTP/1.1 502 Bad Gateway", connect(url, "www.amazon.com:443"))
+    assertTrue(answers(url))
     // Another platform replaces the proxy and closes the old port.
     val other = prepare(platform = "walmart").value
     assertNotEquals(url, other)
-    assertTrue(refused(url))
+    assertFalse(answers(url))
   }
 
   @Test
@@ -73,7 +75,7 @@ class NyearDirectHostRelayTest {
     val url = prepare().value
     val cleared = RecordingPromise().also { relay.clear(it) }
     assertTrue(cleared.settled && cleared.code == null)
-    assertTrue(refused(url))
+    assertFalse(answers(url))
   }
 
   companion object {

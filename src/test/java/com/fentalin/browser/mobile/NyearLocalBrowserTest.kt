@@ -1,5 +1,22 @@
 package com.fentalin.browser.mobile
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.webkit.CookieManager
+import java.io.ByteArrayOutputStream
+import okhttp3.Credentials
+import okhttp3.internal.platform.Platform
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
+import okio.Buffer
+import org.junit.Assert.assertArrayEquals
+import org.robolectric.shadows.ShadowToast
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
@@ -164,6 +181,76 @@ class NyearLocalBrowserTest {
     assertEquals("DOWNLOAD_CONFIG_FAILED", configureDownloads("").code)
     mount(8)
     assertNull(configure(tag = 8).code)
+  }
+
+  @Test
+  fun downloadFetchesThroughTheProxyThenSavesOrCancels() {
+    val root = HeldCertificate.Builder().certificateAuthority(0).build()
+    val site = HeldCertificate.Builder().addSubjectAlternativeName("shop.example").signedBy(root).build()
+    // The host's trust store holds the store's CA.
+    Platform.resetForTests(object : Platform() {
+      override fun platformTrustManager() = HandshakeCertificates.Builder().addTrustedCertificate(root.certificate).build().trustManager
+    })
+    val body = "%PDF report".toByteArray()
+    val proxy = MockWebServer().apply {
+      useHttps(HandshakeCertificates.Builder().heldCertificate(site, root.certificate).build().sslSocketFactory(), true)
+      dispatcher = object : Dispatcher() {
+        // The tunnel opens with the first CONNECT; OkHttp sends the proxy credentials up front.
+        override fun peek() = MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
+        override fun dispatch(request: RecordedRequest) = when (request.path) {
+          "/files/report" -> MockResponse().setResponseCode(302).addHeader("Location", "/files/q3")
+          else -> MockResponse().setBody(Buffer().write(body)).addHeader("Content-Type", "application/pdf")
+            .addHeader("Content-Disposition", "attachment; filename=\"../q3<report>.pdf\"")
+        }
+      }
+    }
+    val proxyUrl = "http://127.0.0.1:${proxy.port}"
+    assertEquals("DOWNLOAD_FAILED", RecordingPromise().also { browser.download("https://shop.example./files/report", it); idle() }.code)
+    try {
+      RecordingPromise().also { browser.configure(7, "store-1", proxyUrl, it); idle(); offer() }
+      configureDownloads("", proxy = proxyUrl)
+      // Hidden: with "" the only allowed host, a page on an ordinary host name is not trusted.
+      webView.loadUrl("https://shop.example/orders")
+      browser.download("https://shop.example/files/report", RecordingPromise())
+      idle()
+      assertEquals("下载未开始：店铺连接已失效。", ShadowToast.getTextOfLatestToast())
+      // An absolute host name (with its root dot) passes the "" entry.
+      webView.loadUrl("https://shop.example./orders#top")
+      CookieManager.getInstance().setCookie("https://shop.example./files/report", "session=abc")
+      browser.download("https://shop.example./files/report", RecordingPromise())
+      val picker = waitFor { shadowOf(activity).nextStartedActivityForResult }
+      assertEquals(listOf("CONNECT", "GET", "GET"), List(3) { proxy.takeRequest().also { r ->
+        if (it == 0) assertEquals(Credentials.basic("nyear", "secret"), r.getHeader("Proxy-Authorization"))
+        if (it == 1) assertEquals(listOf("session=abc", "https://shop.example./orders", DESKTOP_AGENT), listOf("Cookie", "Referer", "User-Agent").map(r::getHeader))
+      }.method })
+      assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
+      assertEquals("application/pdf", picker.intent.type)
+      assertEquals("q3_report_.pdf", picker.intent.getStringExtra(Intent.EXTRA_TITLE))
+      val saved = ByteArrayOutputStream()
+      val document = Uri.parse("content://documents/q3")
+      shadowOf(app.contentResolver).registerOutputStream(document, saved)
+      shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(document))
+      waitFor { ShadowToast.getTextOfLatestToast().takeIf { it == "文件已保存" } }
+      assertArrayEquals(body, saved.toByteArray())
+      // The WebView's own download, too large, is refused; one that fits reaches the picker, which is cancelled.
+      val listener = shadowOf(webView).downloadListener
+      listener.onDownloadStart("https://shop.example./files/big", "agent", null, "application/pdf", 268_435_457)
+      idle()
+      assertEquals("文件超过 256 MB，请使用电脑版下载。", ShadowToast.getTextOfLatestToast())
+      listener.onDownloadStart("https://shop.example./files/q3", "agent", null, "application/pdf", body.size.toLong())
+      val second = waitFor { shadowOf(activity).nextStartedActivityForResult }
+      shadowOf(activity).receiveResult(second.intent, Activity.RESULT_CANCELED, null)
+      waitFor { ShadowToast.getTextOfLatestToast().takeIf { it == "已取消保存" } }
+    } finally {
+      Platform.resetForTests()
+      proxy.shutdown()
+    }
+  }
+
+  private fun <T> waitFor(value: () -> T?): T {
+    val end = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < end) { idle(); value()?.let { return it }; Thread.sleep(5) }
+    return value()!!
   }
 
   companion object {
