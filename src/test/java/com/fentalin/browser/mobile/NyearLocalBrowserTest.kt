@@ -177,6 +177,7 @@ class NyearLocalBrowserTest {
     assertNull(manager.boundNetworkForProcess)
     assertTrue(SupportLibReflectionUtil.state(webView).documentStartScripts.isEmpty())
     assertTrue(SupportLibReflectionUtil.state(webView).webMessageListeners.isEmpty())
+    assertTrue(RecordingPromise().also { browser.clear(it); idle() }.let { it.settled && it.code == null })
     // Cleared, the store needs a new configure: downloads are refused, another WebView may bind.
     assertEquals("DOWNLOAD_CONFIG_FAILED", configureDownloads("").code)
     mount(8)
