@@ -1,7 +1,6 @@
 package com.fentalin.browser.mobile
 
 import android.content.Intent
-import android.os.Build
 import com.facebook.react.ReactApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -12,7 +11,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -44,12 +42,7 @@ class MainActivityTest {
   @Test
   fun backOnSdk30MovesTaskToBack() {
     val activity = launch()
-    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
-    try {
-      activity.onBackPressed()
-    } finally {
-      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
-    }
+    onSdk(30) { activity.onBackPressed() }
     assertTrue(!activity.isFinishing)
   }
 }

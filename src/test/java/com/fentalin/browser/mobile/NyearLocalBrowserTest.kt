@@ -157,9 +157,7 @@ class NyearLocalBrowserTest {
     for (proxy in listOf("http://127.0.0.1:8080", "https://proxy.example:8080")) {
       val promise = RecordingPromise()
       browser.verifyExit(proxy, "nyear", "secret", "203.0.113.7", promise)
-      val end = System.currentTimeMillis() + 10_000
-      while (!promise.settled && System.currentTimeMillis() < end) Thread.sleep(5)
-      assertEquals("EXIT_VERIFY_FAILED", promise.code)
+      assertEquals("EXIT_VERIFY_FAILED", promise.await().code)
     }
   }
 
@@ -246,12 +244,6 @@ class NyearLocalBrowserTest {
       Platform.resetForTests()
       proxy.shutdown()
     }
-  }
-
-  private fun <T> waitFor(value: () -> T?): T {
-    val end = System.currentTimeMillis() + 10_000
-    while (System.currentTimeMillis() < end) { idle(); value()?.let { return it }; Thread.sleep(5) }
-    return value()!!
   }
 
   companion object {

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.CancellationSignal
-import android.os.Looper
 import android.os.OutcomeReceiver
 import android.view.WindowManager
 import androidx.credentials.GetPublicKeyCredentialOption
@@ -24,7 +23,6 @@ import android.content.Context
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.ConnectivityManager
-import android.os.Build
 import android.security.keystore.KeyInfo
 import androidkeystore.AndroidKeyStoreProvider
 import com.facebook.react.ReactApplication
@@ -47,7 +45,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class NyearPasskeyTest {
@@ -73,7 +70,7 @@ class NyearPasskeyTest {
     NyearHardwareBrowser.instance?.clear(RecordingPromise())
   }
 
-  private fun enroll(profile: String, challenge: String) = await(RecordingPromise().also { module.enrollment(profile, challenge, it) })
+  private fun enroll(profile: String, challenge: String) = RecordingPromise().also { module.enrollment(profile, challenge, it) }.await()
 
   private fun enrolled(profile: String) = JSONObject(enroll(profile, challenge(1)).value as String)
 
@@ -302,8 +299,7 @@ class NyearPasskeyTest {
       val controller = Robolectric.buildActivity(NyearPasskeyActivity::class.java, intent).create()
       val activity = controller.get()
       assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
-      val end = System.currentTimeMillis() + 10_000
-      while (!activity.isFinishing && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+      waitFor { activity.takeIf { it.isFinishing } }
       assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
       val answer = shadowOf(activity).resultIntent.getParcelableExtra(
         android.service.credentials.CredentialProviderService.EXTRA_GET_CREDENTIAL_EXCEPTION, android.credentials.GetCredentialException::class.java)
@@ -345,17 +341,6 @@ class NyearPasskeyTest {
       .put("signerSha256", enrollment.getString("signerSha256"))
       .put("operationKey", enrollment.getString("operationKey"))
       .put("verificationKey", enrollment.getString("verificationKey"))
-
-    fun await(promise: RecordingPromise): RecordingPromise {
-      val end = System.currentTimeMillis() + 10_000
-      while (!promise.settled && System.currentTimeMillis() < end) Thread.sleep(5)
-      return promise
-    }
-
-    fun onSdk(sdk: Int, block: () -> Unit) {
-      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
-      try { block() } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35) }
-    }
   }
 
   private fun startBoard(profile: String) {

@@ -13,4 +13,7 @@ class RecordingPromise : Promise {
   override fun reject(code: String, message: String?) = reject(code, message, null)
 
   override fun reject(code: String, message: String?, throwable: Throwable?) { settled = true; this.code = code }
+
+  /** Waits for a native method that answers from another thread. */
+  fun await() = waitFor { takeIf { settled } }
 }
