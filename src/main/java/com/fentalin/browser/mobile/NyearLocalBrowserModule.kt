@@ -82,8 +82,7 @@ class NyearLocalBrowserModule(private val reactContext: ReactApplicationContext)
     physicalNetworkCallback = null
     physicalNetwork = null
     networkBindInProgress = false
-    networkReadyCallbacks.clear()
-    networkErrorCallbacks.clear()
+    finishNetworkBind(IllegalStateException("The non-VPN network binding was released."))
     connectivityManager().bindProcessToNetwork(null)
     Log.i("NyearLocalBrowser", "Released non-VPN process network binding")
   }
@@ -130,6 +129,7 @@ class NyearLocalBrowserModule(private val reactContext: ReactApplicationContext)
           }
         }
       }
+    physicalNetworkCallback?.let { runCatching { manager.unregisterNetworkCallback(it) } }
     physicalNetworkCallback = callback
     try {
       manager.requestNetwork(request, callback)

@@ -149,7 +149,7 @@ internal class NyearStoreDownloads(
           fetchFile(url, userAgent, initiator, target, generation, downloadClient)
           // The identity check drops a stale result: if the download was reset or replaced, only
           // this worker's own temp file is deleted.
-          ui.post { if (pending === target && active()) chooseDestination() else target.delete() }
+          ui.post { if (pending === target) chooseDestination() else target.delete() }
         } catch (e: Throwable) {
           ui.post { if (pending === target) fail() else target.delete() }
         }
@@ -360,7 +360,7 @@ internal class NyearStoreDownloads(
 
   private fun toast(message: String) { if (!closed) ui.post { Toast.makeText(context, message, Toast.LENGTH_LONG).show() } }
 
-  private fun reset() {
+  private fun reset() = synchronized(transportGuard) {
     ui.removeCallbacks(timeout)
     token = null
     call?.cancel()
