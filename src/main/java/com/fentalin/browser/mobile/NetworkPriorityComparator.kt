@@ -7,10 +7,10 @@ import android.net.NetworkCapabilities
 import java.util.Comparator
 
 // Sorts networks by descending score: active first, then validated, then Wi-Fi.
-class NetworkPriorityComparator<T>(
+class NetworkPriorityComparator(
   private val manager: ConnectivityManager,
-) : Comparator<T> {
-  override fun compare(a: T?, b: T?): Int {
+) : Comparator<Network> {
+  override fun compare(a: Network, b: Network): Int {
     fun score(network: Network): Int {
       val caps = manager.getNetworkCapabilities(network)!!
       // Weights 8, 4 and 2 never tie, so being active outranks everything else. An active
@@ -21,6 +21,6 @@ class NetworkPriorityComparator<T>(
     }
     // Passing b before a gives descending order. The !! above throws if a network no longer has
     // capabilities.
-    return compareValues(score(b as Network), score(a as Network))
+    return compareValues(score(b), score(a))
   }
 }

@@ -11,7 +11,6 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 class NyearHardwareBrowser(private val reactContext: ReactApplicationContext) :
@@ -27,8 +26,8 @@ class NyearHardwareBrowser(private val reactContext: ReactApplicationContext) :
     val callback: PhysicalNetworkLossCallback,
   )
 
-  // The current run; the loss callback holds the same reference and stops whatever run it holds.
-  private val run = Ref.ObjectRef<Run?>()
+  // The current run; the loss callback reads it and stops whatever run is current.
+  private var run: Run? = null
 
   override fun getName(): String = "NyearHardwareBrowser"
 
@@ -49,9 +48,9 @@ class NyearHardwareBrowser(private val reactContext: ReactApplicationContext) :
           caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
       }.sortedWith(NetworkPriorityComparator(manager)).firstOrNull() ?: error("No physical network")
       synchronized(this) {
-        run.element?.let(::stop)
-        val callback = PhysicalNetworkLossCallback(network, run, this)
-        run.element = Run(profile, transport, network, callback)
+        run?.let(::stop)
+        val callback = PhysicalNetworkLossCallback(network, { run }, this)
+        run = Run(profile, transport, network, callback)
         instance = this
         manager.registerNetworkCallback(
           NetworkRequest.Builder()
@@ -70,7 +69,7 @@ class NyearHardwareBrowser(private val reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun clear(promise: Promise) {
-    synchronized(this) { run.element?.let(::stop) }
+    synchronized(this) { run?.let(::stop) }
     promise.resolve(null)
   }
 
@@ -80,29 +79,29 @@ class NyearHardwareBrowser(private val reactContext: ReactApplicationContext) :
    */
   @Synchronized
   fun stop(run: Run) {
-    if (this.run.element !== run) return
-    this.run.element = null
+    if (this.run !== run) return
+    this.run = null
     runCatching { connectivityManager().unregisterNetworkCallback(run.callback) }
     reactContext.stopService(serviceIntent())
     if (instance === this) instance = null
   }
 
   fun stopForTaskRemoval() {
-    run.element?.let(::stop)
+    run?.let(::stop)
   }
 
   /**
    * Keeps the run only while its pinned network is still there.
    */
   fun connectionTick() {
-    val current = run.element ?: return
+    val current = run ?: return
     if (current.network !in connectivityManager().allNetworks) stop(current)
   }
 
-  fun passkeyLease(profile: String): Boolean = run.element?.profile == profile
+  fun passkeyLease(profile: String): Boolean = run?.profile == profile
 
   fun passkeyTransport(profile: String): JSONObject {
-    val current = run.element
+    val current = run
     require(current != null && current.profile == profile)
     return JSONObject(current.transport)
   }

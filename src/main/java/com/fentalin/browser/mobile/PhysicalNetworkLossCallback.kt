@@ -3,16 +3,14 @@ package com.fentalin.browser.mobile
 import android.net.ConnectivityManager
 import android.net.Network
 
-import kotlin.jvm.internal.Ref
-
 class PhysicalNetworkLossCallback(
   private val physicalNetwork: Network,
-  private val runRef: Ref.ObjectRef<NyearHardwareBrowser.Run?>,
+  private val currentRun: () -> NyearHardwareBrowser.Run?,
   private val browser: NyearHardwareBrowser,
 ) : ConnectivityManager.NetworkCallback() {
   override fun onLost(network: Network) {
     // Stops the current run only when the pinned physical network is lost; losses of other
     // networks, or no current run, do nothing.
-    if (network == physicalNetwork) runRef.element?.let(browser::stop)
+    if (network == physicalNetwork) currentRun()?.let(browser::stop)
   }
 }
