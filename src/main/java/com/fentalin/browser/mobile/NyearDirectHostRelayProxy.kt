@@ -4,7 +4,6 @@ import java.io.BufferedInputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
-import java.net.SocketTimeoutException
 import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.CountDownLatch
@@ -77,7 +76,7 @@ class NyearDirectHostRelayProxy(
             val readyOk = AtomicBoolean(false)
             val output = socket.getOutputStream()
             val outputLock = Any()
-            val client = Request.Builder().url(relayUrl).build()
+            val relayRequest = Request.Builder().url(relayUrl).build()
             val listener = object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) {
                     webSocket.send(JSONObject().apply {
@@ -118,8 +117,8 @@ class NyearDirectHostRelayProxy(
                     runCatching { socket.close() }
                 }
             }
-            web = this.client.newWebSocket(client, listener)
-            webSockets.add(web!!)
+            web = client.newWebSocket(relayRequest, listener)
+            webSockets.add(web)
             check(ready.await(15, TimeUnit.SECONDS) && readyOk.get() && !socket.isClosed) {
                 "Original Store host unavailable"
             }
@@ -136,8 +135,6 @@ class NyearDirectHostRelayProxy(
                     if (web.queueSize() > 8 * 1024 * 1024L || !web.send(buffer.copyOf(read).toByteString())) break
                 }
             }
-        } catch (_: SocketTimeoutException) {
-            reject(socket)
         } catch (_: Throwable) {
             reject(socket)
         } finally {
