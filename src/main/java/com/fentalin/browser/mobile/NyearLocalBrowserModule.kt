@@ -189,7 +189,7 @@ class NyearLocalBrowserModule(private val reactContext: ReactApplicationContext)
       ) { "浏览器密钥权限未就绪，请更新应用后重试。" }
       WebSettingsCompat.setWebAuthenticationSupport(
         webView.settings,
-        2
+        WebSettingsCompat.WEB_AUTHENTICATION_SUPPORT_FOR_BROWSER
       )
     }
     // Desktop layout with native pinch zoom.
@@ -408,7 +408,7 @@ class NyearLocalBrowserModule(private val reactContext: ReactApplicationContext)
             .retryOnConnectionFailure(false)
             .callTimeout(15, TimeUnit.SECONDS)
             .build()
-        probe!!.newCall(
+        probe.newCall(
           Request.Builder().url("https://checkip.amazonaws.com/").build()
         ).execute().use { response ->
           require(response.code == 200)
