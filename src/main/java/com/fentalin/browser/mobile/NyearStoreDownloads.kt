@@ -50,21 +50,18 @@ internal class NyearStoreDownloads(
   private var client: OkHttpClient
   @Volatile private var transportGeneration = 0L
   private val transportGuard = Any()
-  @Volatile private var authorization: String
-  @Volatile private var expiresAt: Long
+  @Volatile private var authorization = ""
+  @Volatile private var expiresAt = 0L
   @Volatile private var call: Call? = null
   @Volatile private var closed = false
   @Volatile private var pending: File? = null
-  private var proxyUrl: String
+  private var proxyUrl = proxyUrl
   private var token: String? = null
   private var filename = "download"
   private var mime = "application/octet-stream"
   private var blobBytes = 0L
   private var activityScript: ScriptHandler? = null
   init {
-    authorization = ""
-    expiresAt = 0L
-    this.proxyUrl = proxyUrl
     client = createClient(proxyUrl, transportGeneration)
     context.addActivityEventListener(this)
     if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
@@ -93,8 +90,8 @@ internal class NyearStoreDownloads(
             "chunk" -> {
               val chunk = Base64.decode(message.getString("data"), Base64.NO_WRAP)
               blobBytes += chunk.size
-              // require(false) throws, and the catch below turns that into fail().
-              if (blobBytes > limit) require(false)
+              // Past the limit, require throws, and the catch below turns that into fail().
+              require(blobBytes <= limit)
               pending!!.appendBytes(chunk)
               reply.postMessage("next")
             }
@@ -179,11 +176,10 @@ internal class NyearStoreDownloads(
       .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress(parsed.host, parsed.port)))
       // Answers proxy challenges only for the current transport and only once per request.
       .proxyAuthenticator { route, response ->
-        var header: String?
-        synchronized(transportGuard) {
+        val header = synchronized(transportGuard) {
           // The generation check stops an old client's authenticator from sending the new
           // credentials after updateTransport has swapped clients.
-          header = if (generation != transportGeneration || closed || authorization.isEmpty() || System.currentTimeMillis() >= expiresAt || route?.proxy?.type() != Proxy.Type.HTTP || response.request.header("Proxy-Authorization") != null) null else authorization
+          if (generation != transportGeneration || closed || authorization.isEmpty() || System.currentTimeMillis() >= expiresAt || route?.proxy?.type() != Proxy.Type.HTTP || response.request.header("Proxy-Authorization") != null) null else authorization
         }
         header?.let { response.request.newBuilder().header("Proxy-Authorization", it).build() }
       }
