@@ -68,11 +68,10 @@ class NyearPasskeyModule(private val context: ReactApplicationContext) : ReactCo
           // The verification key needs the user to authenticate for every single use (timeout 0),
           // by strong biometric or device credential.
           if (role) builder.setUserAuthenticationRequired(true).setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG or KeyProperties.AUTH_DEVICE_CREDENTIAL)
-          
-            KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore").apply {
-              initialize(builder.build())
-              generateKeyPair()
-            }
+          KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore").apply {
+            initialize(builder.build())
+            generateKeyPair()
+          }
         }
         val key = keyStore.getKey(alias, null) as PrivateKey
         val info = KeyFactory.getInstance(key.algorithm, "AndroidKeyStore").getKeySpec(key, KeyInfo::class.java)

@@ -113,7 +113,7 @@ internal object NyearPasskeyRuntime {
     val response = CompletableFuture<String>()
     requests[id] = response
     try {
-    Log.i("NyearPasskey", "ANDROID_PASSKEY_api:$action-dispatched")
+      Log.i("NyearPasskey", "ANDROID_PASSKEY_api:$action-dispatched")
       val context = react!!
       context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java).emit(
         "NyearPasskeyApi",
@@ -181,11 +181,11 @@ internal object NyearPasskeyRuntime {
   }
 
   fun signer(context: Context): String {
-    val package_ = context.packageManager.getPackageInfo(
+    val packageInfo = context.packageManager.getPackageInfo(
       context.packageName,
       PackageManager.GET_SIGNING_CERTIFICATES,
     )
-    val information = package_.signingInfo
+    val information = packageInfo.signingInfo
     require(information != null && !information.hasMultipleSigners())
     val certificate = information.apkContentsSigners.single().toByteArray()
     return hex(sha(certificate))
