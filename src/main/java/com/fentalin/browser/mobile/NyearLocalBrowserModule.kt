@@ -74,14 +74,12 @@ class NyearLocalBrowserModule(private val reactContext: ReactApplicationContext)
   }
 
   private fun releasePhysicalNetwork() {
-    networkBindTimeout?.let(mainHandler::removeCallbacks)
-    networkBindTimeout = null
     physicalNetworkCallback?.let { callback ->
       runCatching { connectivityManager().unregisterNetworkCallback(callback) }
     }
     physicalNetworkCallback = null
     physicalNetwork = null
-    networkBindInProgress = false
+    // Also removes the bind timeout and ends the bind in progress.
     finishNetworkBind(IllegalStateException("The non-VPN network binding was released."))
     connectivityManager().bindProcessToNetwork(null)
     Log.i("NyearLocalBrowser", "Released non-VPN process network binding")
